@@ -41,21 +41,9 @@ public class MonoRuntime extends CordovaPlugin {
                     copyDirectory(inputDirectory + asset, outputDirectory + File.separator + asset);
                 }
                 else {
+                    InputStream in;
                     try {
-                        InputStream in = assetManager.open(inputDirectory + asset);
-                        File folderToCreate = new File(outputDirectory);
-                        folderToCreate.mkdirs();
-                        FileOutputStream out = new FileOutputStream(outputDirectory + File.separator + asset);
-
-                        byte[] buf = new byte[1024 * 4];
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
-                        }
-                        in.close();
-                        out.close();
-
-                        Log.d("File", asset);
+                        in = assetManager.open(inputDirectory + asset);
                     }
                     catch (IOException e) {
                         // An empty asset directory also lists no children, so opening it fails; it
@@ -63,7 +51,18 @@ public class MonoRuntime extends CordovaPlugin {
                         File dir = new File(outputDirectory, asset);
                         dir.mkdirs();
                         Log.d("Directory", asset);
+                        continue;
                     }
+                    File folderToCreate = new File(outputDirectory);
+                    folderToCreate.mkdirs();
+                    try (in; FileOutputStream out = new FileOutputStream(outputDirectory + File.separator + asset)) {
+                        byte[] buf = new byte[1024 * 4];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    }
+                    Log.d("File", asset);
                 }
             }
         }
@@ -82,6 +81,7 @@ public class MonoRuntime extends CordovaPlugin {
         try {
             copyDirectory("www/assemblies", fileAssemblyDirectory);
         } catch (IOException e) {
+            Log.e("File", "Cannot copy www/assemblies", e);
         }
         // init receives the files directory root, not the assembly directory.
         init(this.cordova.getActivity().getApplicationContext().getFilesDir().toString());
@@ -116,6 +116,10 @@ public class MonoRuntime extends CordovaPlugin {
                     // The expected format is "assembly|namespace|type|method"; the pipe is escaped
                     // because split takes a regex.
                     String[] pathPieces = path.split("\\|");
+                    if (pathPieces.length < 4) {
+                        callbackContext.error("Expected assembly|namespace|type|method: " + path);
+                        return;
+                    }
                     String assemblyPath;
                     try {
                         assemblyPath = getAssemblyPath(pathPieces[0]);

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The launcher: starts MainActivity under Robolectric, then runs the calls that the property "calls" lists. */
+/** The launcher: starts MainActivity under Robolectric and runs the calls that the property "calls" lists. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
@@ -27,7 +27,7 @@ public class Launch {
         return Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(100);
     }
 
-    /** Waits for the result from Cordova's thread pool; null where execute returns false. */
+    /** The call's result, or null where execute returns false. */
     static PluginResult call(WebView view, String service, String action, JSONArray args) throws Exception {
         CordovaWebView webView = ((CordovaWebViewEngine.EngineView) view).getCordovaWebView();
         final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();

@@ -47,9 +47,13 @@ public class MainActivityTest {
 
     @Test
     public void registerAssemblyCopiesTheAssets() throws Exception {
-        assertEquals("Done!", call("registerAssembly", "www/sample").getStrMessage());
         File assemblies = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mono/4.5");
-        assertTrue(new File(assemblies, "Sample.dll").isFile());
+        File sample = new File(assemblies, "Sample.dll");
+        sample.mkdirs();
+        assertEquals("Failed!", call("registerAssembly", "www/sample").getStrMessage());
+        sample.delete();
+        assertEquals("Done!", call("registerAssembly", "www/sample").getStrMessage());
+        assertTrue(sample.isFile());
         assertTrue(new File(assemblies, "mscorlib.dll").isFile());
     }
 
@@ -85,6 +89,7 @@ public class MainActivityTest {
         PluginResult result = call("invokeFunction", "x", "../x.dll|Sample|Greeter|Hello");
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals("Assembly outside assembly directory: ../x.dll", result.getStrMessage());
+        assertEquals("Expected assembly|namespace|type|method: x.dll", call("invokeFunction", "x", "x.dll").getStrMessage());
     }
 
     @Test
